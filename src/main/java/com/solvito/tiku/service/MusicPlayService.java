@@ -127,9 +127,11 @@ public class MusicPlayService extends Service
                         }
                     }
 
+                    // Waits only while the service lives: a notify from onDestroy that came while this
+                    // thread was sleeping would otherwise be lost, and it would wait forever.
                     synchronized (this) {
                         try {
-                            wait();
+                            if (isLooper) wait();
                         } catch (InterruptedException e) {
                             e.printStackTrace();
                         }
