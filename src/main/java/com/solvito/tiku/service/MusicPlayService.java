@@ -127,11 +127,12 @@ public class MusicPlayService extends Service
                         }
                     }
 
-                    // Waits only while the service lives: a notify from onDestroy that came while this
-                    // thread was sleeping would otherwise be lost, and it would wait forever.
+                    // Waits only while the service lives and nothing is playing: a notify from
+                    // onDestroy or from a start that came after the check above would otherwise be
+                    // lost, and it would wait forever.
                     synchronized (this) {
                         try {
-                            if (isLooper) wait();
+                            if (isLooper && !(needUpdate && player.isPlaying())) wait();
                         } catch (InterruptedException e) {
                             e.printStackTrace();
                         }
@@ -178,7 +179,7 @@ public class MusicPlayService extends Service
                 currentPrecent = 0;
                 player.setDataSource(currentPath);
                 player.setAudioStreamType(AudioManager.STREAM_MUSIC);
-                if (currentPath.contains("http:")) {
+                if (currentPath.contains("http:") || currentPath.contains("https:")) {
 
                     // Network sources prepare asynchronously, and start() then runs in onPrepared.
                     // Local files prepare and start right here.
@@ -256,7 +257,7 @@ public class MusicPlayService extends Service
         super.onDestroy();
 
         // The flags are cleared before the notify, so the woken thread leaves both loops instead
-        // of waiting again.
+        // of waiting again. The player is released only after that thread has ended.
         isLooper = false;
         needUpdate = false;
         isPause = false;
@@ -266,6 +267,12 @@ public class MusicPlayService extends Service
             } catch (Exception e) {
                 e.printStackTrace();
             }
+        }
+        workThread.interrupt();
+        try {
+            workThread.join();
+        } catch (InterruptedException e) {
+            e.printStackTrace();
         }
         player.release();
         unregisterReceiver(receiver);

@@ -124,7 +124,7 @@ public class MusicPlayServiceTest
     }
 
     @Test
-    public void httpPathPreparesAsynchronouslyAndSeeksOnlyInsideTheBuffer() {
+    public void httpAndHttpsPathsPrepareAsynchronouslyAndSeekOnlyInsideTheBuffer() {
         send(play(REMOTE));
         assertEquals(State.PREPARING, state());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
@@ -140,6 +140,11 @@ public class MusicPlayServiceTest
         assertTrue(player().getCurrentPosition() < 100000);
         send(seek(99999));
         assertEquals(99999, player().getCurrentPosition());
+
+        String secure = "https://localhost/tiku/listening.mp3";
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(secure), new MediaInfo(200000, 500));
+        send(play(secure));
+        assertEquals(State.PREPARING, state());
     }
 
     @Test
