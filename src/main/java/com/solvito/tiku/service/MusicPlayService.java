@@ -46,8 +46,7 @@ public class MusicPlayService extends Service
             @Override
             public void onCompletion(MediaPlayer mp) {
                 Intent broadcast = new Intent("com.solvito.WNKtwojian.tiku.action.PLAY_STATE");
-                int state = 4;
-                broadcast.putExtra("playState", state);
+                broadcast.putExtra("playState", 4);
                 sendBroadcast(broadcast);
             }
         });
@@ -56,8 +55,6 @@ public class MusicPlayService extends Service
 
             @Override
             public boolean onError(MediaPlayer mp, int what, int extra) {
-                switch (what) {
-                }
                 return false;
             }
         });
@@ -85,8 +82,7 @@ public class MusicPlayService extends Service
                     }
                 }
                 Intent broadcast = new Intent("com.solvito.WNKtwojian.tiku.action.PLAY_STATE");
-                int state = 1;
-                broadcast.putExtra("playState", state);
+                broadcast.putExtra("playState", 1);
                 if(!isFromAnaly){
                     broadcast.putExtra("playduration", totalDuration);
                 }
@@ -222,20 +218,20 @@ public class MusicPlayService extends Service
         // The limit is how far the stream has buffered. For example, a duration of 200000 ms with
         // 50% buffered allows seeks below 100000. Multiplying before dividing keeps the integer
         // result from collapsing to 0.
-        int tt = totalDuration * currentPrecent / 100;
-        int tt1 = totalDuration;
+        int bufferedLimit = totalDuration * currentPrecent / 100;
+        int durationCap = totalDuration;
         if (isFromAnaly) {
             // From analysis, the range extends by startMills. For example, 60000 + 30000 at 50%
             // gives a limit of 45000 and a cap of 90000.
-            tt = (totalDuration + startMills) * currentPrecent / 100;
-            tt1 = totalDuration + startMills;
+            bufferedLimit = (totalDuration + startMills) * currentPrecent / 100;
+            durationCap = totalDuration + startMills;
         }
         // Paths without "http" are treated as fully available up to the cap.
         if (!currentPath.contains("http")) {
-            tt = tt1;
+            bufferedLimit = durationCap;
         }
         // Any time outside the range is ignored without feedback.
-        if (time >= 0 && time < tt1 && time < tt) {
+        if (time >= 0 && time < durationCap && time < bufferedLimit) {
             player.seekTo(time);
             if (isPause) {
                 player.start();
@@ -287,11 +283,11 @@ public class MusicPlayService extends Service
 
                 // The default is true, so a PLAY without this extra loads newmediapath as new
                 // media.
-                boolean b = intent.getBooleanExtra("newmedia", true);
-                if (b) {
+                boolean newMedia = intent.getBooleanExtra("newmedia", true);
+                if (newMedia) {
                     player.reset();
                 }
-                if (b) {
+                if (newMedia) {
                     currentPath = intent.getStringExtra("newmediapath");
                     isFromAnaly = intent.getBooleanExtra("fromanaly", false);
                     if (isFromAnaly) {
@@ -302,7 +298,7 @@ public class MusicPlayService extends Service
 
 
                 }
-                play(b);
+                play(newMedia);
             } else if ("com.solvito.WNKtwojian.tiku.action.PAUSE".equals(action)) {
                 pause();
             } else if ("com.solvito.WNKtwojian.tiku.action.STOP".equals(action)) {
